@@ -69,7 +69,7 @@ public class DeviceUtils {
      * example, timeInMinutes 1 expires 60000 ms after the stored time.
      */
     public static Boolean isExpired(int timeInMinutes, String CounterId, Context context){
-        long lastUpdated = PrefsStore.getInstance().getLong(CounterId+"-msSince1970",0L);
+        long lastUpdated = PrefsStore.getInstance().get(CounterId+"-msSince1970",0L);
         if(timeInMinutes>0 && lastUpdated!=0){
             long now = System.currentTimeMillis();
             // The cast to long comes before the multiply, so large minute counts cannot overflow
@@ -107,7 +107,7 @@ public class DeviceUtils {
      * A key stored in prefs wins over the manifest. An empty stored string counts as absent.
      */
     public static String getAppKey(Context c) {
-        String key = PrefsStore.getInstance().getString( "pyzeAppKey", "");
+        String key = PrefsStore.getInstance().get( "pyzeAppKey", "");
         if (!key.equals("")){
             return key;
         }
@@ -149,7 +149,7 @@ public class DeviceUtils {
     }
 
     public static void setAppKey(Context c, String key) {
-        PrefsStore.getInstance().putString("pyzeAppKey", key);
+        PrefsStore.getInstance().put("pyzeAppKey", key);
     }
 
     /**
@@ -453,7 +453,7 @@ public class DeviceUtils {
             }
             // The timestamp is written even when no location was found, so lookups are throttled
             // to one a minute whatever the result.
-            PrefsStore.getInstance().putLong("l-msSince1970",System.currentTimeMillis());
+            PrefsStore.getInstance().put("l-msSince1970",System.currentTimeMillis());
         }
 
         return locationStore;
@@ -523,7 +523,7 @@ public class DeviceUtils {
             // id.
             return "UNKOWN";
         }
-        uuid64Cache = (PrefsStore.getInstance().getString("uuid64", "xxx"));
+        uuid64Cache = (PrefsStore.getInstance().get("uuid64", "xxx"));
         if(!uuid64Cache.equals("xxx")){
             return uuid64Cache;
         }
@@ -543,7 +543,7 @@ public class DeviceUtils {
         String uuid64 = encodeUuid64(installationId);
         // strip the trailing "==" padding of the Base64 form
         uuid64Cache = uuid64.substring(0, uuid64.lastIndexOf("=="));
-        PrefsStore.getInstance().putString("uuid64", uuid64Cache);
+        PrefsStore.getInstance().put("uuid64", uuid64Cache);
         return uuid64Cache;
     }
 
@@ -558,7 +558,7 @@ public class DeviceUtils {
         if (context == null) {
             return "UNKOWN";
         }
-        uuid2Cache = (PrefsStore.getInstance().getString("uuid2_64", "xxxx"));
+        uuid2Cache = (PrefsStore.getInstance().get("uuid2_64", "xxxx"));
         if(!uuid2Cache.equals("xxxx")){
             return uuid2Cache;
         }
@@ -577,7 +577,7 @@ public class DeviceUtils {
         }
         String uuid64 = encodeUuid64(installationId2);
         uuid2Cache = uuid64.substring(0, uuid64.lastIndexOf("=="));
-        PrefsStore.getInstance().putString("uuid2_64", uuid2Cache);
+        PrefsStore.getInstance().put("uuid2_64", uuid2Cache);
         return uuid2Cache;
     }
     @SuppressLint("MissingPermission")
@@ -588,14 +588,14 @@ public class DeviceUtils {
         // The id is created once and saved to prefs, so it stays the same until the app data is
         // cleared.
         if (deviceId == null) {
-            final String deviceIdString = PrefsStore.getInstance().getString("device_id","");
+            final String deviceIdString = PrefsStore.getInstance().get("device_id","");
             if (!TextUtils.isEmpty(deviceIdString)) {
                 deviceId = UUID.fromString(deviceIdString);
             } else {
                 deviceId = UUID.randomUUID();
 
             }
-            PrefsStore.getInstance().putString("device_id", deviceId.toString());
+            PrefsStore.getInstance().put("device_id", deviceId.toString());
         }
 
         return deviceId;

@@ -404,9 +404,12 @@ public class PyzeCore implements SettingsObserver.Listener {
     }
 
     static void addActivityPeriods(JSONObject properties) throws JSONException {
+        addActivityPeriods(properties, Calendar.getInstance(Locale.US));
+    }
+
+    static void addActivityPeriods(JSONObject properties, Calendar period) throws JSONException {
         // Week numbers start on Monday, and week 1 must have all 7 days in the new year. Days
         // before the first full week therefore fall in week 52 or 53 of the year before.
-        Calendar period = Calendar.getInstance(Locale.US);
 
         // Set properties for calendar, evaluated in GMT
         period.setFirstDayOfWeek(Calendar.MONDAY);
@@ -464,10 +467,11 @@ public class PyzeCore implements SettingsObserver.Listener {
 
         if (!lastTime[3].equals(thisTime[3]) || !lastTime[4].equals(thisTime[4])) {
 
-            if (Integer.parseInt(thisTime[4]) > 51 && Integer.parseInt(thisTime[2])== 0)
-                thisTime[3] = Integer.toString(Integer.parseInt(thisTime[3])-1);
+            String weekYear = thisTime[3];
+            if (Integer.parseInt(thisTime[4]) > 51 && Integer.parseInt(thisTime[2])== 1)
+                weekYear = Integer.toString(Integer.parseInt(thisTime[3])-1);
 
-            properties.put("weeklyActivity", thisTime[3] + "-"
+            properties.put("weeklyActivity", weekYear + "-"
                     + thisTime[4]);
         }
         // Quarter 1 of one year must not match quarter 1 of the next, so the year is compared as
@@ -486,9 +490,9 @@ public class PyzeCore implements SettingsObserver.Listener {
     }
 
     /**
-     * Counts consecutive GMT days using "lastSeenDay" and a shared counter. It returns true only
-     * on the call where the count reaches exactly noOfDays. A gap of a day or more resets the
-     * count to 1.
+     * Counts consecutive GMT days using "lastSeenDay" and a shared counter, which moves once a
+     * day: the first call of a day adds one after yesterday, or starts again at 1 after a gap. It
+     * returns true while the count is exactly noOfDays.
      */
     private static boolean addConsecutiveDaysUsage(JSONObject properties, int noOfDays) throws JSONException {
 
@@ -500,22 +504,18 @@ public class PyzeCore implements SettingsObserver.Listener {
         String yesterdayDate = getDateForDaysAgo(1);
 
         String lastSeenDay = PrefsStore.getInstance().get("lastSeenDay", (String) null);
+        int noOfConsecutiveDaysUsageCount = PrefsStore.getInstance().get("NoOfConsecutiveDaysUsageCount", 0);
 
-        if (lastSeenDay != null && lastSeenDay.equals(yesterdayDate)) {
-            int noOfConsecutiveDaysUsageCount = PrefsStore.getInstance().get("NoOfConsecutiveDaysUsageCount", 0);
-            noOfConsecutiveDaysUsageCount++;
-
-            if (noOfConsecutiveDaysUsageCount == noOfDays) {
-                properties.put(propertyKey, "1");
-                isPreviousConsecutiveNDayUsage = true;
-            }
+        if (!currentDate.equals(lastSeenDay)) {
+            noOfConsecutiveDaysUsageCount = yesterdayDate.equals(lastSeenDay) ? noOfConsecutiveDaysUsageCount + 1 : 1;
             PrefsStore.getInstance().put("NoOfConsecutiveDaysUsageCount", noOfConsecutiveDaysUsageCount);
-        } else {
-            PrefsStore.getInstance().put("NoOfConsecutiveDaysUsageCount", 1);
+            PrefsStore.getInstance().put("lastSeenDay", currentDate);
         }
 
-        // Always saved as today, so a second call on the same day does not find yesterday.
-        PrefsStore.getInstance().put("lastSeenDay", currentDate);
+        if (noOfConsecutiveDaysUsageCount == noOfDays) {
+            properties.put(propertyKey, "1");
+            isPreviousConsecutiveNDayUsage = true;
+        }
 
         return isPreviousConsecutiveNDayUsage;
 
@@ -552,15 +552,16 @@ public class PyzeCore implements SettingsObserver.Listener {
             // Once all three flags are stored, the day checks stop for good.
             if (!(appExceeds3dayUsage && appExceeds5dayUsage && appExceeds7dayUsage)) {
 
-                if (addConsecutiveDaysUsage(screenTimeBadges, 3)) {
+                // A badge already earned is not sent again.
+                if (!appExceeds3dayUsage && addConsecutiveDaysUsage(screenTimeBadges, 3)) {
                     PrefsStore.getInstance().put("appExceeds3dayUsage", true);
                 }
 
-                if (addConsecutiveDaysUsage(screenTimeBadges, 5)) {
+                if (!appExceeds5dayUsage && addConsecutiveDaysUsage(screenTimeBadges, 5)) {
                     PrefsStore.getInstance().put("appExceeds5dayUsage", true);
                 }
 
-                if (addConsecutiveDaysUsage(screenTimeBadges, 7)) {
+                if (!appExceeds7dayUsage && addConsecutiveDaysUsage(screenTimeBadges, 7)) {
                     PrefsStore.getInstance().put("appExceeds7dayUsage", true);
                 }
             }
@@ -740,6 +741,8 @@ public class PyzeCore implements SettingsObserver.Listener {
             if ("b".equals(code)) {
                 PyzeLog.infoMessage("State : background");
                 activityState = AppStateTracker.getInstance().onBackground(activityState);
+                aggregateScreenSeconds += activityState.getJson().optDouble("foregroundSeconds", 0);
+                sendAggregatedUsage();
             } else if ("l".equals(code)) {
                 PyzeLog.infoMessage("State : launch");
                 activityState = AppStateTracker.getInstance().onLaunch(activityState);

@@ -5,8 +5,10 @@ import android.app.Application;
 import android.util.Log;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.valravik.android.InAppHandlers;
 import com.valravik.android.a_2;
-import com.valravik.android.push.a.b;
+import com.valravik.android.inapp.templates.ui.InAppDialogFragment;
+import com.valravik.android.push.model.PushMessage;
 import com.branelor.fcm.FCMMessagingService;
 
 import java.util.Map;
@@ -33,9 +35,9 @@ public class PyzeManager {
     public static void initPyzeInAppNotificationIfNeeded(Activity activity) {
         try {
             // The in-app template callback re-registers the same activity with Pyze.
-            a_2.a(activity, new com.valravik.android.inapp.templates.ui.a_2.a_3() {
+            a_2.a(activity, new InAppDialogFragment.Listener() {
                 @Override
-                public void a(a_2.a_3 listener) {
+                public void setListener(InAppHandlers.ClickListener listener) {
                     a_2.a(activity);
                 }
             });
@@ -63,7 +65,7 @@ public class PyzeManager {
     public static boolean showPyzePushNotification(FCMMessagingService fcmMessagingService, RemoteMessage remoteMessage) {
         boolean success = false;
         try {
-            a_2.a(fcmMessagingService, new b(remoteMessage.getData()));
+            a_2.a(fcmMessagingService, new PushMessage(remoteMessage.getData()));
             success = true;
             if (loggingEnabled) {
                 String pyzeMessageContent = "Can't be parsed";

@@ -22,6 +22,14 @@ public class DeviceInfo {
   public String device;
   public String deviceId;
   public Long firstSeen;
+  public final Identity identity = new Identity();
+
+  /**
+   * The ids that DeviceIdFetcher finds; sent with the traits.
+   */
+  public static class Identity {
+    public String installationId;
+  }
 
   public DeviceInfo(Context context) {
     // JSONObject.put with a null value removes the key, so "advertisingId" is absent from the

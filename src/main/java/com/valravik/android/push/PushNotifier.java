@@ -32,6 +32,14 @@ public class PushNotifier {
   private static PushListener handler;
 
   /**
+   * Registers a listener that takes push messages in place of the notification; null restores
+   * the notification.
+   */
+  public static void setPushListener(PushListener listener) {
+    handler = listener;
+  }
+
+  /**
    * A registered handler fully replaces showMessage; the two are never both used.
    */
   public static void deliver(Context context, PushMessage pushMessage) {
@@ -59,17 +67,17 @@ public class PushNotifier {
       campaignTrait.put("campaign", campaign);
       campaignTrait.put("action", action);
 
-      JSONObject pushBody = ActivityState.getInstance(context, "event").toJson(context);
+      JSONObject pushBody = ActivityState.load(context, "event").toJson(context);
       // Only "delivered" is labelled as opened. Every other action, including "clicked" from the
       // tracking receiver, is reported as "Reach out action taken".
       pushBody.put("event", action.equals("delivered")?"Push notification opened":"Reach out action taken");
       pushBody.put("attributes", campaignTrait);
 
-      PyzePost.post(context, "n", pushBody,
+      PyzePost.send(context, "n", pushBody,
           new PyzePost.PyzePostCallback() {
             @Override
             public void onResponse(PyzeResponse result) {
-              if (result == null || result.hasError()) {
+              if (result == null || result.isError()) {
                 PyzeLog.errorMessage("Some problem occured. Please follow the setup instructions.");
               } else {
                 // The time of the last successful send is stored under "n-msSince1970".

@@ -1,0 +1,66 @@
+package com.valravik.android;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import com.valravik.android.constants.Constants;
+import com.valravik.android.inapp.templates.ui.InAppDialogFragment;
+import com.valravik.android.push.PushNotifier;
+import com.valravik.android.push.model.PushMessage;
+import com.valravik.android.service.PyzeException;
+import com.valravik.android.storage.PrefsStore;
+
+/**
+ * The SDK's public entry for the app.
+ */
+public class a_2 {
+
+    /**
+     * Starts the SDK.
+     */
+    public static void b(Application application) {
+        PyzeCore.initialize(application);
+    }
+
+    /**
+     * Shows the unread in-app messages.
+     */
+    public static void a(Activity activity, InAppDialogFragment.Listener listener) throws PyzeException {
+        PyzeCore.showInAppMessage(Constants.PyzeInAppMessageType.PyzeInAppTypeUnread, null, activity, listener);
+    }
+
+    /**
+     * Dismisses the in-app message dialog.
+     */
+    public static void a(Activity activity) {
+        PyzeCore.dismissInAppDialog(activity);
+    }
+
+    /**
+     * Stores and sends the push registration token, or keeps it until the SDK is set up.
+     */
+    public static void a(String registrationToken) {
+        if (PyzeCore.getContext() == null) {
+            PyzeCore.pendingRegistrationToken = registrationToken;
+            return;
+        }
+        PrefsStore.getInstance().put("fcmToken", registrationToken);
+        PyzeCore.sendRegistrationToken(registrationToken);
+    }
+
+    /**
+     * Acknowledges the push as delivered and shows it.
+     */
+    public static void a(Context context, PushMessage message) {
+        PushNotifier.sendAcknowledgement(message.messageId, message.campaignId, "delivered");
+        PushNotifier.deliver(context, message);
+    }
+
+    /**
+     * Opts the user out of (true) or back into (false) tracking.
+     */
+    public static void a(boolean userOptOut) {
+        PyzeCore.updateOptOut(userOptOut);
+    }
+}
