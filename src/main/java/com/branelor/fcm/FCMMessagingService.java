@@ -5,7 +5,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 /**
- * The app's Firebase service: hands incoming pushes and new tokens to Pyze.
+ * The app's Firebase service: hands incoming pushes and new tokens to the SDK.
  */
 public class FCMMessagingService extends FirebaseMessagingService {
 
