@@ -171,8 +171,10 @@ public class StartingTest extends SdkTestSupport {
         day.setTimeZone(TimeZone.getTimeZone("GMT"));
         String yesterday = day.format(new Date(System.currentTimeMillis() - 86400000L));
         PrefsStore.getInstance().put("lastSeenDay", yesterday);
-        PrefsStore.getInstance().put("NoOfConsecutiveDaysUsageCount", 2);
+        PrefsStore.getInstance().put("NoOfConsecutiveDaysUsageCount", 1);
 
+        PyzeCore.sendAggregatedUsage();
+        PrefsStore.getInstance().put("lastSeenDay", yesterday);
         PyzeCore.sendAggregatedUsage();
         PyzeCore.sendAggregatedUsage();
         drain();
