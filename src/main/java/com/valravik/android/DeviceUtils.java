@@ -626,6 +626,9 @@ public class DeviceUtils {
 
     public static int getNotificationIcon(Context context) {
         int icon =0;
+        if(context==null){
+            context = PyzeCore.getContext();
+        }
         if(context!=null){
             // LOLLIPOP and later use the transparent drawable. When no drawable resource is found,
             // the app icon is used instead.

@@ -61,6 +61,7 @@ public class PushNotificationTest extends SdkTestSupport {
         assertEquals(app.getPackageName() + ".pyze", notification.getChannelId());
         assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Half price", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(notification.getSmallIcon().getResId(), DeviceUtils.getNotificationIcon(null));
         assertEquals(PyzePushTrackingReceiver.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         JSONObject ack = awaitPost("n", "attributes").getJSONObject("attributes");
