@@ -10,8 +10,8 @@ public final class PyzeLog {
   private static boolean enabled = false;
 
   /**
-   * Info and warn depend only on enabled. Debug needs level 2 or higher, and error needs 3 or
-   * higher, so the default of 1 suppresses both.
+   * Info and warn depend only on enabled. Error needs level 2 (errors) or higher, and debug needs
+   * 3 (warnings) or higher, so the default of 1 suppresses both.
    */
   private static int level = 1;
   public static final String PYZE_APPS ="Pyze Android Agent";
@@ -20,14 +20,14 @@ public final class PyzeLog {
    * Returns the android.util.Log result, or 0 when the message is suppressed.
    */
   public static int debugMessage(String debugMessage) {
-    if (enabled && level >= 2) {
+    if (enabled && level >= 3) {
       return Log.d(PYZE_APPS, debugMessage);
     }
     return 0;
   }
 
   public static int debugWithTag(String tag,String debugMessage) {
-    if (enabled && level >= 2) {
+    if (enabled && level >= 3) {
       return Log.d(tag, debugMessage);
     }
     return 0;
@@ -55,21 +55,21 @@ public final class PyzeLog {
   }
 
   public static int errorMessage(String errorMessage) {
-    if (enabled && level >= 3) {
+    if (enabled && level >= 2) {
       return Log.e(PYZE_APPS, errorMessage);
     }
     return 0;
   }
 
   public static int errorWithTag(String tag, String errorMessage) {
-    if (enabled && level >= 3) {
+    if (enabled && level >= 2) {
       return Log.e(tag, errorMessage);
     }
     return 0;
   }
 
   public static int logError(String message, Throwable error) {
-    if (enabled && level >= 3) {
+    if (enabled && level >= 2) {
       return Log.e(PYZE_APPS, message, error);
     }
     return 0;
