@@ -581,7 +581,7 @@ public class DeviceUtils {
         return uuid2Cache;
     }
     @SuppressLint("MissingPermission")
-    public static UUID getDeviceId(Context context) {
+    public static synchronized UUID getDeviceId(Context context) {
         if(context==null){
             PyzeCore.getContext();
         }
