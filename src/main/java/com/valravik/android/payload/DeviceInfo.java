@@ -43,7 +43,7 @@ public class DeviceInfo {
     // PHONE_TYPE_NONE is 0, so any telephony radio type yields 1.
     phoneCapable = ((TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE)).getPhoneType() != 0 ? 1 : 0;
     deviceId = DeviceUtils.getDeviceId(context).toString();
-    firstSeen = DeviceUtils.getAvailableMemory(context);
+    firstSeen = System.currentTimeMillis();
   }
 
   /**
