@@ -1447,7 +1447,7 @@ public class PyzeCore implements SettingsObserver.Listener {
                         // included.
                         if (days == 2 || days == 3) {
 
-                            if (days == 2) {
+                            if (days == 2 && !hasAppLaunchedWithIn2Days) {
                                 usageDays.put("firstTimeAppUsedFor2DaysInLast7Days",
                                         "1");
                                 PyzeLog.debugMessage("Hit 2 Days in Last 7 Unique Days");
@@ -1455,7 +1455,7 @@ public class PyzeCore implements SettingsObserver.Listener {
                             }
 
 
-                            if (days == 3) {
+                            if (days == 3 && !hasAppLaunchedWithIn3Days) {
                                 usageDays.put("firstTimeAppUsedFor3DaysInLast7Days",
                                         "1");
                                 PyzeLog.debugMessage("Hit 3 Days in Last 7 Unique Days");
