@@ -364,11 +364,11 @@ public class PyzeCore implements SettingsObserver.Listener {
         try {
             TraitsBuilder traitsBuilder = TraitsBuilder.getInstance(getContext());
             JSONObject properties = new JSONObject();
-            // This updates lastSeenPeriods as a side effect, so the next activity task sees this
-            // period as already reported.
-            addActivityPeriods(properties);
 
             if (!TextUtils.isEmpty(registrationToken)) {
+                // This updates lastSeenPeriods as a side effect, so the next activity task sees this
+                // period as already reported.
+                addActivityPeriods(properties);
 
                 properties.put("registrationToken", DeviceUtils.nullToEmpty(registrationToken));
                 PyzePost.send(getContext(), "t", traitsBuilder.build(getContext()).put("properties", properties),
