@@ -407,7 +407,7 @@ public class PyzeCore implements SettingsObserver.Listener {
         addActivityPeriods(properties, Calendar.getInstance(Locale.US));
     }
 
-    static void addActivityPeriods(JSONObject properties, Calendar period) throws JSONException {
+    static synchronized void addActivityPeriods(JSONObject properties, Calendar period) throws JSONException {
         // Week numbers start on Monday, and week 1 must have all 7 days in the new year. Days
         // before the first full week therefore fall in week 52 or 53 of the year before.
 
