@@ -2,11 +2,15 @@ package com.valravik.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.branelor.analytics.pyze.PyzeManager;
@@ -15,9 +19,15 @@ import com.valravik.android.inapp.dto.Metadata;
 import com.valravik.android.inapp.dto.MetadataList;
 import com.valravik.android.inapp.templates.ui.InAppDialogFragment;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import stub.BackEndStub;
 
 public class InAppMessagesTest extends SdkTestSupport {
     private Activity activity;
@@ -81,6 +91,37 @@ public class InAppMessagesTest extends SdkTestSupport {
         root.findViewById(ResourceIds.ViewIds.secondButton).performClick();
         idle();
         assertNull(dialog());
+    }
+
+    @Test
+    public void nextMessageWithABrokenImageDoesNotKeepThePreviousImage() throws Exception {
+        Files.copy(Paths.get("src/main/res/drawable/pyze_notification_icon_transperent.png"),
+                new File(folder.getRoot(), "pic.png").toPath());
+        String files = "http://127.0.0.1:" + backEnd.port() + "/files/";
+        File images = folder.newFile("images.json");
+        Files.write(images.toPath(), ("[{\"appKey\":\"" + APP_KEY + "\",\"messageId\":\"p1\",\"imageUrl\":\"" + files
+                + "pic.png\"},{\"appKey\":\"" + APP_KEY + "\",\"messageId\":\"p2\",\"imageUrl\":\"" + files
+                + "missing.png\"}]").getBytes("UTF-8"));
+        BackEndStub withImages = new BackEndStub(0, images.toPath()).start();
+        metaData().putString("serverUrl", "http://127.0.0.1:" + withImages.port());
+        try {
+            PyzeManager.initPyzeIfNeeded(app);
+            drain();
+            PyzeManager.initPyzeInAppNotificationIfNeeded(activity);
+            View root = awaitDialog();
+            ImageView image = root.findViewById(ResourceIds.ViewIds.mainImage);
+            for (long end = System.currentTimeMillis() + 10000; shadowOf(image.getDrawable()).getCreatedFromResId() != -1
+                    && System.currentTimeMillis() < end; Thread.sleep(10)) {
+                idle();
+            }
+            Drawable picture = image.getDrawable();
+            root.findViewById(ResourceIds.ViewIds.btn_next).performClick();
+            drain();
+            assertNotSame(picture, image.getDrawable());
+        } finally {
+            withImages.stop();
+            metaData().putString("serverUrl", "http://127.0.0.1:" + backEnd.port());
+        }
     }
 
     @Test

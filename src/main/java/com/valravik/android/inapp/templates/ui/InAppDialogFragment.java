@@ -93,9 +93,14 @@ public class InAppDialogFragment extends DialogFragment {
         });
     }
 
-    private void showImage(String imageUrl) {
+    private void showImage(final String imageUrl) {
         final ImageView image = root.findViewById(ResourceIds.ViewIds.mainImage);
         image.setVisibility(TextUtils.isEmpty(imageUrl) ? View.GONE : View.VISIBLE);
+        // The view is shared by all messages: it goes back to the layout's placeholder, and only
+        // this message's image may replace it, so a previous one neither stays nor arrives late.
+        image.setImageResource(getResources().getIdentifier("pyze_notification_icon_transperent",
+                "drawable", getActivity().getPackageName()));
+        image.setTag(imageUrl);
         if (TextUtils.isEmpty(imageUrl)) {
             return;
         }
@@ -106,7 +111,9 @@ public class InAppDialogFragment extends DialogFragment {
 
             @Override
             public void onImageReady(Bitmap bitmap, int requestId) {
-                image.setImageBitmap(bitmap);
+                if (imageUrl.equals(image.getTag())) {
+                    image.setImageBitmap(bitmap);
+                }
             }
 
             @Override
