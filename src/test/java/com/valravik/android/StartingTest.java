@@ -93,6 +93,7 @@ public class StartingTest extends SdkTestSupport {
     public void backgroundSendsForegroundSecondsAndTheirBadge() throws Exception {
         launch();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        activity.recreate();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMinutes(16));
         activity.pause().stop();
 

@@ -71,7 +71,8 @@ public class AppStateTracker implements Application.ActivityLifecycleCallbacks {
     @Override
     public void onActivityStopped(Activity activity) {
         startedActivities--;
-        if (startedActivities == 0) {
+        // A rotation stops the activity before its new one starts: the app stays in the foreground.
+        if (startedActivities == 0 && !activity.isChangingConfigurations()) {
             PyzeCore.onAppStateChanged("b");
         }
     }
