@@ -353,8 +353,7 @@ public class DeviceUtils {
 
     public static String getVersionName(Context context) {
         try {
-            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName
-                    .toString();
+            return nullToEmpty(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
             PyzeLog.logError("unable to find version name", e);
             return "";

@@ -79,6 +79,15 @@ public class StartingTest extends SdkTestSupport {
     }
 
     @Test
+    public void appWithoutVersionNameStillSendsItsInstall() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = null;
+        launch();
+
+        assertEquals("", awaitPost("i", "context").getJSONObject("context").getJSONObject("application")
+                .getString("versionName"));
+    }
+
+    @Test
     public void changedAppKeySendsNewInstallWithPreviousKey() throws Exception {
         launch();
         metaData().putString("PyzeAppKey", "new-key");
