@@ -1085,6 +1085,7 @@ public class PyzeCore implements SettingsObserver.Listener {
         SettingsObserver.register (application, this);
 
         if (pendingRegistrationToken != null) {
+            PrefsStore.getInstance().put("fcmToken", pendingRegistrationToken);
             sendRegistrationToken(pendingRegistrationToken);
             pendingRegistrationToken = null;
         }

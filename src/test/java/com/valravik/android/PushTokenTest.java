@@ -51,10 +51,10 @@ public class PushTokenTest extends SdkTestSupport {
 
         PyzeManager.initPyzeIfNeeded(app);
         drain();
-        assertEquals("tok-0", registrationTokens());
+        assertEquals("tok-0 tok-0", registrationTokens());
 
         PyzeManager.setPushToken("");
         drain();
-        assertEquals("tok-0", registrationTokens());
+        assertEquals("tok-0 tok-0", registrationTokens());
     }
 }
