@@ -1132,9 +1132,11 @@ public class PyzeCore implements SettingsObserver.Listener {
 
     private void resetState() {
 
-        // Clears every stored preference, including "installed", the badge flags and the counters.
-        // The in-memory copies are reset to their placeholders to match.
+        // Clears every stored preference, including "installed", the badge flags and the counters,
+        // but keeps the user's opt-out. The in-memory copies are reset to their placeholders to match.
+        boolean userOptOut = PrefsStore.getInstance().get("setUserOptOut", false);
         PrefsStore.getInstance().clear();
+        PrefsStore.getInstance().put("setUserOptOut", userOptOut);
         lastSeenPeriods = "0-0-0-0-0-0";
         lastLocalHour = "0-0-0-0";
         AppStateTracker.getInstance().reset();

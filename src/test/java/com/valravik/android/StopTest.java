@@ -31,6 +31,7 @@ public class StopTest extends SdkTestSupport {
         Robolectric.setupService(FCMMessagingService.class).onMessageReceived(push("messageId", "m-1", "campaignId",
                 "c-1", "title", "Sale", "text", "x"));
         PyzeManager.setPushToken("tok-1");
+        metaData().putString("PyzeAppKey", "new-key");
         restartProcess();
         PyzeManager.initPyzeIfNeeded(app);
         drain();
