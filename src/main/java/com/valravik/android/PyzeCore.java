@@ -354,13 +354,14 @@ public class PyzeCore implements SettingsObserver.Listener {
     }
 
     /**
-     * Sends registration token
+     * Stores the registration token as "fcmToken", which later traits carry, and sends it
      *
      * @param registrationToken token
      */
 
     public static void sendRegistrationToken(final String registrationToken) {
 
+        PrefsStore.getInstance().put("fcmToken", registrationToken);
         try {
             TraitsBuilder traitsBuilder = TraitsBuilder.getInstance(getContext());
             JSONObject properties = new JSONObject();
@@ -1085,7 +1086,6 @@ public class PyzeCore implements SettingsObserver.Listener {
         SettingsObserver.register (application, this);
 
         if (pendingRegistrationToken != null) {
-            PrefsStore.getInstance().put("fcmToken", pendingRegistrationToken);
             sendRegistrationToken(pendingRegistrationToken);
             pendingRegistrationToken = null;
         }

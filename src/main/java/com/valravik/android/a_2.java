@@ -9,7 +9,6 @@ import com.valravik.android.inapp.templates.ui.InAppDialogFragment;
 import com.valravik.android.push.PushNotifier;
 import com.valravik.android.push.model.PushMessage;
 import com.valravik.android.service.PyzeException;
-import com.valravik.android.storage.PrefsStore;
 
 /**
  * The SDK's public entry for the app.
@@ -45,7 +44,6 @@ public class a_2 {
             PyzeCore.pendingRegistrationToken = registrationToken;
             return;
         }
-        PrefsStore.getInstance().put("fcmToken", registrationToken);
         PyzeCore.sendRegistrationToken(registrationToken);
     }
 
