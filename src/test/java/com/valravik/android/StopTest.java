@@ -37,7 +37,7 @@ public class StopTest extends SdkTestSupport {
         drain();
         assertEquals(sent, backEnd.posts().size());
 
-        a_2.a(false);
+        Pyze.setUserOptOut(false);
         drain();
         assertFalse(posts("e").get(1).getJSONObject("attributes").getBoolean("setUserOptOut"));
         PyzeManager.setPushToken("tok-2");

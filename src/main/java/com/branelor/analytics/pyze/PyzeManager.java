@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.valravik.android.InAppHandlers;
-import com.valravik.android.a_2;
+import com.valravik.android.Pyze;
 import com.valravik.android.inapp.templates.ui.InAppDialogFragment;
 import com.valravik.android.push.model.PushMessage;
 import com.branelor.fcm.FCMMessagingService;
@@ -24,7 +24,7 @@ public class PyzeManager {
         // Any exception from the SDK is logged and swallowed, so a failing analytics init never
         // propagates to the Application.
         try {
-            a_2.b(application);
+            Pyze.initialize(application);
             if (loggingEnabled)
                 Log.v(logTag, "Pyze was init");
         } catch (Exception e) {
@@ -35,10 +35,10 @@ public class PyzeManager {
     public static void initPyzeInAppNotificationIfNeeded(Activity activity) {
         try {
             // The in-app template callback re-registers the same activity with Pyze.
-            a_2.a(activity, new InAppDialogFragment.Listener() {
+            Pyze.showUnreadInAppMessages(activity, new InAppDialogFragment.Listener() {
                 @Override
                 public void setListener(InAppHandlers.ClickListener listener) {
-                    a_2.a(activity);
+                    Pyze.dismissInAppDialog(activity);
                 }
             });
             if (loggingEnabled)
@@ -50,7 +50,7 @@ public class PyzeManager {
 
     public static void setPushToken(String registrationId) {
         try {
-            a_2.a(registrationId);
+            Pyze.setRegistrationToken(registrationId);
             if (loggingEnabled)
                 Log.v(logTag, "success setPushToken=>" + registrationId);
         } catch (Exception e) {
@@ -65,7 +65,7 @@ public class PyzeManager {
     public static boolean showPyzePushNotification(FCMMessagingService fcmMessagingService, RemoteMessage remoteMessage) {
         boolean success = false;
         try {
-            a_2.a(fcmMessagingService, new PushMessage(remoteMessage.getData()));
+            Pyze.handlePushMessage(fcmMessagingService, new PushMessage(remoteMessage.getData()));
             success = true;
             if (loggingEnabled) {
                 String pyzeMessageContent = "Can't be parsed";
@@ -90,6 +90,6 @@ public class PyzeManager {
     public static void stopPyze() {
         // Unlike the other wrappers, this call has no try/catch, so an exception from the SDK
         // reaches the caller.
-        a_2.a(true);
+        Pyze.setUserOptOut(true);
     }
 }

@@ -13,33 +13,33 @@ import com.valravik.android.service.PyzeException;
 /**
  * The SDK's public entry for the app.
  */
-public class a_2 {
+public class Pyze {
 
     /**
      * Starts the SDK.
      */
-    public static void b(Application application) {
+    public static void initialize(Application application) {
         PyzeCore.initialize(application);
     }
 
     /**
      * Shows the unread in-app messages.
      */
-    public static void a(Activity activity, InAppDialogFragment.Listener listener) throws PyzeException {
+    public static void showUnreadInAppMessages(Activity activity, InAppDialogFragment.Listener listener) throws PyzeException {
         PyzeCore.showInAppMessage(Constants.PyzeInAppMessageType.PyzeInAppTypeUnread, null, activity, listener);
     }
 
     /**
      * Dismisses the in-app message dialog.
      */
-    public static void a(Activity activity) {
+    public static void dismissInAppDialog(Activity activity) {
         PyzeCore.dismissInAppDialog(activity);
     }
 
     /**
      * Stores and sends the push registration token, or keeps it until the SDK is set up.
      */
-    public static void a(String registrationToken) {
+    public static void setRegistrationToken(String registrationToken) {
         if (PyzeCore.getContext() == null) {
             PyzeCore.pendingRegistrationToken = registrationToken;
             return;
@@ -50,7 +50,7 @@ public class a_2 {
     /**
      * Acknowledges the push as delivered and shows it.
      */
-    public static void a(Context context, PushMessage message) {
+    public static void handlePushMessage(Context context, PushMessage message) {
         PushNotifier.sendAcknowledgement(message.messageId, message.campaignId, "delivered");
         PushNotifier.deliver(context, message);
     }
@@ -58,7 +58,7 @@ public class a_2 {
     /**
      * Opts the user out of (true) or back into (false) tracking.
      */
-    public static void a(boolean userOptOut) {
+    public static void setUserOptOut(boolean userOptOut) {
         PyzeCore.updateOptOut(userOptOut);
     }
 }
