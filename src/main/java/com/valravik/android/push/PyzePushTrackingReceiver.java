@@ -20,7 +20,7 @@ public class PyzePushTrackingReceiver extends BroadcastReceiver {
         }
         char actionT = '\u0000';
         int nid = intent.getIntExtra("pnid", 0);
-        NotificationManager manager = (NotificationManager)context.getSystemService("notification");
+        NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(nid);
         if (intent.hasExtra("a_type")) {
             String actionType = intent.getStringExtra("a_type");
@@ -50,7 +50,7 @@ public class PyzePushTrackingReceiver extends BroadcastReceiver {
 
     private void openLaunchActivity(Context context) {
         Intent mainIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        mainIntent.addFlags(67108864);
+        mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(mainIntent);
     }
 
@@ -60,17 +60,17 @@ public class PyzePushTrackingReceiver extends BroadcastReceiver {
         }
 
         Uri uri = Uri.parse(url);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
-        intent.addFlags(268435456);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
     private void shareText(Context context, String text) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.SEND");
-        intent.putExtra("android.intent.extra.TEXT", text);
+        intent.setAction(Intent.ACTION_SEND);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         intent.setType("text/plain");
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 }
