@@ -263,7 +263,7 @@ public class DeviceUtils {
         } catch (NumberFormatException e) {
 
         }
-        if (state >= 5) {
+        if (state >= Build.VERSION_CODES.ECLAIR) {
             Intent intent = context.registerReceiver(null, new
                     IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             int status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
@@ -321,7 +321,7 @@ public class DeviceUtils {
         } catch (NumberFormatException e) {
 
         }
-        if (state >= 5) {
+        if (state >= Build.VERSION_CODES.ECLAIR) {
             Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
@@ -465,7 +465,7 @@ public class DeviceUtils {
         } catch (NumberFormatException e) {
 
         }
-        if (state >= 5) {
+        if (state >= Build.VERSION_CODES.ECLAIR) {
             return (String) context.getPackageManager().getApplicationLabel(context.getApplicationInfo());
         }
         return "NA";
@@ -491,7 +491,7 @@ public class DeviceUtils {
         }
         // Maps small to 1, normal to 2, large to 3 and xlarge to 4. Undefined or unknown sizes
         // give 0.
-        if (size >= 5) {
+        if (size >= Build.VERSION_CODES.ECLAIR) {
             if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_SMALL) {
                 return 1;
             } else if ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_NORMAL) {

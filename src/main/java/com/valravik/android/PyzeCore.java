@@ -2,7 +2,9 @@ package com.valravik.android;
 
 import android.app.Activity;
 import android.app.Application;
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -752,7 +754,7 @@ public class PyzeCore implements SettingsObserver.Listener {
             saveActivityState(activityState, code, context);
 
         } else {
-            PyzeLog.errorWithTag("Pyze Android Agent",
+            PyzeLog.errorWithTag(PyzeLog.PYZE_APPS,
                     "You must call Pyze.initialize() function only in the launcher activity" +
                             " of your application.");
 
@@ -1031,8 +1033,8 @@ public class PyzeCore implements SettingsObserver.Listener {
      */
     private void performSetup() throws PyzeException {
 
-        if (getContext().getPackageManager().checkPermission("android.permission.INTERNET",
-                getContext().getPackageName()) == -1) {
+        if (getContext().getPackageManager().checkPermission(Manifest.permission.INTERNET,
+                getContext().getPackageName()) == PackageManager.PERMISSION_DENIED) {
             throw new PyzeException(1001,
                     "Add android.permission.INTERNET permission in your app's manifest file");
         }
@@ -1076,8 +1078,8 @@ public class PyzeCore implements SettingsObserver.Listener {
         UsageBadgeTask usageBadgeTask = new UsageBadgeTask();
         usageBadgeTask.execute(new Void[0]);
 
-        if (getContext().getPackageManager().checkPermission ("android.permission.ACCESS_NETWORK_STATE",
-                getContext ().getPackageName()) == -1) {
+        if (getContext().getPackageManager().checkPermission (Manifest.permission.ACCESS_NETWORK_STATE,
+                getContext ().getPackageName()) == PackageManager.PERMISSION_DENIED) {
             throw new PyzeException(
                     1003,
                     "Add android.permission.ACCESS_NETWORK_STATE permission in your app's manifest file");

@@ -40,8 +40,8 @@ public class DeviceInfo {
     product = Build.PRODUCT;
     device = Build.DEVICE;
     jailBroken = DeviceUtils.isRooted(context) ? 1 : 0;
-    // PHONE_TYPE_NONE is 0, so any telephony radio type yields 1.
-    phoneCapable = ((TelephonyManager) context.getSystemService(android.content.Context.TELEPHONY_SERVICE)).getPhoneType() != 0 ? 1 : 0;
+    // Any telephony radio type yields 1.
+    phoneCapable = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getPhoneType() != TelephonyManager.PHONE_TYPE_NONE ? 1 : 0;
     deviceId = DeviceUtils.getDeviceId(context).toString();
     firstSeen = System.currentTimeMillis();
   }

@@ -148,7 +148,7 @@ public class PushNotifier {
                                        List<PushAction> pushActions) {
     // API 26 and above require a notification channel, so those devices take the separate builder
     // path.
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       postNotificationChannel(context, messageId, campaignId, title, text, bitmapImage, actionType, actionInfo, pushActions);
       return;
     }
