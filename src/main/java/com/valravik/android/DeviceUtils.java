@@ -333,8 +333,8 @@ public class DeviceUtils {
         return -1;
     }
 
-    public static int getOrientation (Context pyze) {
-        return pyze.getResources().getConfiguration().orientation;
+    public static int getOrientation (Context context) {
+        return context.getResources().getConfiguration().orientation;
     }
 
     public static String generateUuid64() {
