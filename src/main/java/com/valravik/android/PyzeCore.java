@@ -123,8 +123,7 @@ public class PyzeCore implements SettingsObserver.Listener {
 
         // The key is the request type plus "-msSince1970", for example "t-msSince1970". It is
         // written when a traits post succeeds.
-        long timeElapsed = PrefsStore.getInstance().get(new StringBuilder()
-                .append(requestType).append("-msSince1970").toString(), 0L);
+        long timeElapsed = PrefsStore.getInstance().get(requestType + "-msSince1970", 0L);
 
         if (interval <= 0 || 0 == timeElapsed) {
             return true;
@@ -619,11 +618,11 @@ public class PyzeCore implements SettingsObserver.Listener {
 
             PyzePost.send(getContext(), "t", traitsBuilder.build(getContext()).put("properties", screenTimeBadges), new PyzePost.PyzePostCallback() {
                 @Override
-                public void onResponse(PyzeResponse fcmResponse) {
-                    if (fcmResponse != null && !fcmResponse.isError()) {
+                public void onResponse(PyzeResponse response) {
+                    if (response != null && !response.isError()) {
                         PrefsStore.getInstance().put("t-msSince1970", System.currentTimeMillis());
-                        if (fcmResponse.getStatusCode() > 0) {
-                            PyzeLog.debugMessage("Activation data sent to server with status code: "+fcmResponse.getStatusCode());
+                        if (response.getStatusCode() > 0) {
+                            PyzeLog.debugMessage("Activation data sent to server with status code: "+response.getStatusCode());
                         }
                     } else {
                         PyzeLog.errorMessage("Some problem occured. Please follow the setup instructions.");
@@ -706,11 +705,11 @@ public class PyzeCore implements SettingsObserver.Listener {
                         new PyzePost.PyzePostCallback() {
 
                             @Override
-                            public void onResponse(PyzeResponse fcmResponse) {
-                                if (fcmResponse != null && !fcmResponse.isError()) {
+                            public void onResponse(PyzeResponse response) {
+                                if (response != null && !response.isError()) {
                                     PrefsStore.getInstance().put("t-msSince1970", System.currentTimeMillis());
-                                    if (fcmResponse.getStatusCode() > 0) {
-                                        PyzeLog.debugMessage("Version Saved. status code:" + fcmResponse.getStatusCode());
+                                    if (response.getStatusCode() > 0) {
+                                        PyzeLog.debugMessage("Version Saved. status code:" + response.getStatusCode());
                                     }
                                 } else {
                                     PyzeLog.errorMessage("Some problem occured. Please follow the setup instructions.");
@@ -817,10 +816,10 @@ public class PyzeCore implements SettingsObserver.Listener {
                 new PyzePost.PyzePostCallback() {
 
                     @Override
-                    public void onResponse(PyzeResponse fcmResponse) {
-                        if (fcmResponse != null && !fcmResponse.isError()) {
-                            if (fcmResponse.getStatusCode() > 0) {
-                                PyzeLog.debugMessage("firstLaunch Saved. status code:" + fcmResponse.getStatusCode());
+                    public void onResponse(PyzeResponse response) {
+                        if (response != null && !response.isError()) {
+                            if (response.getStatusCode() > 0) {
+                                PyzeLog.debugMessage("firstLaunch Saved. status code:" + response.getStatusCode());
                             }
                             // Only a successful install post marks the first launch done. It then
                             // sends the launch state and replays any queued in-app request.
@@ -1284,11 +1283,11 @@ public class PyzeCore implements SettingsObserver.Listener {
                 PyzePost.send(context, "t", TraitsBuilder.getInstance(context).build(context).put("properties", activityData),
                         new PyzePost.PyzePostCallback() {
                             @Override
-                            public void onResponse(PyzeResponse fcmResponse) {
-                                if (fcmResponse != null && !fcmResponse.isError()) {
+                            public void onResponse(PyzeResponse result) {
+                                if (result != null && !result.isError()) {
                                     PrefsStore.getInstance().put("t-msSince1970", System.currentTimeMillis());
-                                    if (fcmResponse.getStatusCode() > 0) {
-                                        PyzeLog.debugMessage("aLastSeen Saved. status code:" + fcmResponse.getStatusCode());
+                                    if (result.getStatusCode() > 0) {
+                                        PyzeLog.debugMessage("aLastSeen Saved. status code:" + result.getStatusCode());
                                     }
                                 } else {
                                     PyzeLog.errorMessage("Some problem occurred. Please follow the setup instructions.");
@@ -1508,11 +1507,11 @@ public class PyzeCore implements SettingsObserver.Listener {
                 PyzePost.send(context, "t", TraitsBuilder.getInstance(context).build(context).put("properties", result),
                         new PyzePost.PyzePostCallback() {
                             @Override
-                            public void onResponse(PyzeResponse fcmResponse) {
-                                if (fcmResponse != null && !fcmResponse.isError()) {
+                            public void onResponse(PyzeResponse response) {
+                                if (response != null && !response.isError()) {
                                     PrefsStore.getInstance().put("t-msSince1970", System.currentTimeMillis());
-                                    if (fcmResponse.getStatusCode() > 0) {
-                                        PyzeLog.debugMessage("aLastSeen Saved. status code:" + fcmResponse.getStatusCode());
+                                    if (response.getStatusCode() > 0) {
+                                        PyzeLog.debugMessage("aLastSeen Saved. status code:" + response.getStatusCode());
                                     }
                                 } else {
                                     PyzeLog.errorMessage("Some problem occured. Please follow the setup instructions.");
