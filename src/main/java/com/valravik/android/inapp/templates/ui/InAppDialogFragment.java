@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.valravik.android.DeviceUtils;
 import com.valravik.android.InAppHandlers;
 import com.valravik.android.ResourceIds;
 import com.valravik.android.inapp.InAppManager;
@@ -96,10 +97,10 @@ public class InAppDialogFragment extends DialogFragment {
     private void showImage(final String imageUrl) {
         final ImageView image = root.findViewById(ResourceIds.ViewIds.mainImage);
         image.setVisibility(TextUtils.isEmpty(imageUrl) ? View.GONE : View.VISIBLE);
-        // The view is shared by all messages: it goes back to the layout's placeholder, and only
-        // this message's image may replace it, so a previous one neither stays nor arrives late.
-        image.setImageResource(getResources().getIdentifier("pyze_notification_icon_transperent",
-                "drawable", getActivity().getPackageName()));
+        // The view is shared by all messages: it goes back to the layout's placeholder, the SDK's
+        // notification icon, and only this message's image may replace it, so a previous one
+        // neither stays nor arrives late.
+        image.setImageResource(DeviceUtils.getNotificationIcon(getActivity()));
         image.setTag(imageUrl);
         if (TextUtils.isEmpty(imageUrl)) {
             return;
